@@ -1,0 +1,6 @@
+package io.symeza.workflows.api
+
+data class PartyIdentifier(
+    val name: String,
+    val legalEntityIdentifier: String,
+)

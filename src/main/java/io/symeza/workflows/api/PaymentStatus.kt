@@ -1,0 +1,7 @@
+package io.symeza.workflows.api
+
+enum class PaymentStatus {
+    CREATED,
+    ACCEPTED,
+    REJECTED
+}

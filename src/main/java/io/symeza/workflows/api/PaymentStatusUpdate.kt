@@ -1,0 +1,6 @@
+package io.symeza.workflows.api
+
+class PaymentStatusUpdate(
+    val status: PaymentStatus,
+    val payload: String,
+)

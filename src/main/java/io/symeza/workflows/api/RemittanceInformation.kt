@@ -1,0 +1,5 @@
+package io.symeza.workflows.api
+
+data class RemittanceInformation(
+    val creditorReferenceInformation: CreditorReferenceInformation,
+)
