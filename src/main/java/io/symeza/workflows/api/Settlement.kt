@@ -1,6 +1,7 @@
 package io.symeza.workflows.api
 
 import io.symeza.contracts.v1.settlement.SettlementStatus
+import io.symeza.workflows.commons.utils.isMyX500Name
 import io.swagger.v3.oas.annotations.media.Schema
 
 import java.util.UUID
@@ -30,7 +31,7 @@ data class Settlement(
     ): this (
         id,
         creator,
-        serviceHub.myInfo.isLegalIdentity(creator),
+        serviceHub.isMyX500Name(creator),
         settlementRequestPayload,
         payments,
         listOf(),

@@ -17,9 +17,9 @@ import io.vertx.ext.auth.AuthProvider
 @JsonSubTypes(*arrayOf(JsonSubTypes.Type(value = SimpleAuthConfig::class, name = "simple")))
 abstract class AuthConfig {
     // Kept out of the JSON because "providerName" already carries the type name.
-    @JsonIgnore
-    abstract fun getName() : String
-    abstract fun getJwtSecret() : String
+    @get:JsonIgnore
+    abstract val name : String
+    abstract val jwtSecret : String
     // Returns a factory, so the provider is created only once a Vertx instance exists.
     abstract fun build() : (Vertx) -> AuthProvider
 }

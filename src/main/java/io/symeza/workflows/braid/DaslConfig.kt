@@ -100,8 +100,8 @@ data class DaslConfig(
 
     internal fun setAuthSecret(value: String) : DaslConfig {
         val newAuth = when (auth) {
-            null -> SimpleAuthConfig(secret = value)
-            is SimpleAuthConfig -> auth.copy(secret = value)
+            null -> SimpleAuthConfig(jwtSecret = value)
+            is SimpleAuthConfig -> auth.copy(jwtSecret = value)
             else -> {
                 log.warn("auth settings already set with ${auth.name}")
                 auth

@@ -31,7 +31,7 @@ fun ResultSet.withSubscriber(subscriber: rx.Subscriber<in ResultSet>) {
 }
 
 private fun ResultSet.cacheColumnNamesAndIndices() =
-        (1..metaData.columnCount).map { metaData.getColumnName(it).toUpperCase() to it }.toMap()
+        (1..metaData.columnCount).map { metaData.getColumnLabel(it).toUpperCase() to it }.toMap()
 
 fun ResultSet.toCaseInsensitive(columns: Map<String, Int>): ResultSet {
     return CaseInsensitiveResultSet(this, columns)

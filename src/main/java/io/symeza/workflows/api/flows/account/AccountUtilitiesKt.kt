@@ -61,7 +61,7 @@ fun ServiceHub.accountExists(account: AccountAddress): Boolean {
     val stmt = "SELECT COUNT(*) as AC_COUNT FROM DASL_ACCOUNT_ALIAS WHERE CATEGORY = 'DGL.ID' AND VALUE='" +
             account.toString().replace("'", "''") + "\'"
     return transaction {
-       val accountCount = executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+       val accountCount = this.jdbcSession().executeCaseInsensitiveQuery(stmt)
             .map { result -> result.getLong("AC_COUNT") }
             .toList()
             .toBlocking().first().first()
@@ -78,8 +78,8 @@ fun Balances.plus(rhs: Balances) : Balances {
  * results of the available balance query (hold amounts subtracted) and of the total balance query.
  */
 fun ServiceHub.getAllBalances(accountId: String) : Map<TokenDescriptor, Balances> {
-    val available = getBalances(accountId, true).map { it.amountType to Balances(total = it.quantity) }
-    val total = getBalances(accountId, false).map { it.amountType to Balances(available = it.quantity) }
+    val available = getBalances(accountId, true).map { it.amountType to Balances(available = it.quantity) }
+    val total = getBalances(accountId, false).map { it.amountType to Balances(total = it.quantity) }
     return pivotAvailableAndTotalBalances(available, total)
 }
 
@@ -118,7 +118,7 @@ GROUP BY TOKEN.SYMBOL, STATES.STATE_STATUS, TOKEN_TYPE.ISSUER, TOKEN_TYPE.EXPONE
  """
 
         transaction {
-            executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+            this.jdbcSession().executeCaseInsensitiveQuery(stmt)
                 .map { processBalanceRecord(it) }
                 .onErrorResumeNext { err ->
                     log.error("balance query for $accountId failed", err)
@@ -144,7 +144,7 @@ fun ServiceHub.findAccountsWithTag(tag: Tag, paging: PageSpecification = PageSpe
     // The alias SQL loads every matching reference. The paging argument applies only to the vault
     // query that follows.
     return transaction {
-        executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+        this.jdbcSession().executeCaseInsensitiveQuery(stmt)
             .map {
                 // Each alias row points at the account state that produced it, by transaction id
                 // and output index.
@@ -172,7 +172,7 @@ fun ServiceHub.findAccountsWithPartyAndTag(party: Party, tag: Tag, paging: PageS
         AND VALUE = '${tag.value.replace("'", "''")}'
         """
     return transaction {
-        executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+        this.jdbcSession().executeCaseInsensitiveQuery(stmt)
             .map {
                 StateRef(SecureHash.parse(it.getString("TRANSACTION_ID")), it.getInt("OUTPUT_INDEX"))
             }
@@ -248,8 +248,8 @@ fun ServiceHub.getAllBalancesForTag(tag: Tag) : Map<TokenDescriptor, Balances>
 {
     // Each side fills a different field of Balances so that pivotAvailableAndTotalBalances can add
     // them per token.
-    val available = getBalancesForTag(tag, true).map { it.amountType to Balances(total = it.quantity) }
-    val total = getBalancesForTag(tag, false).map { it.amountType to Balances(available = it.quantity) }
+    val available = getBalancesForTag(tag, true).map { it.amountType to Balances(available = it.quantity) }
+    val total = getBalancesForTag(tag, false).map { it.amountType to Balances(total = it.quantity) }
     return pivotAvailableAndTotalBalances(available, total)
 }
 
@@ -280,7 +280,7 @@ fun ServiceHub.getBalancesForTag(accountTag: Tag, availableOnly: Boolean = true)
 
     // Unlike getBalances, query errors here propagate without being logged.
     return transaction {
-        executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+        this.jdbcSession().executeCaseInsensitiveQuery(stmt)
             .map { processBalanceRecord(it) }
             .toList()
             .toBlocking()
@@ -312,7 +312,7 @@ GROUP BY TOKEN.SYMBOL, STATES.STATE_STATUS, TOKEN_TYPE.ISSUER, TOKEN_TYPE.EXPONE
  """
 
         transaction {
-            executeCaseInsensitiveQuery(this.jdbcSession(), stmt)
+            this.jdbcSession().executeCaseInsensitiveQuery(stmt)
                 .map { processBalanceRecord(it) }
                 .onErrorResumeNext { err ->
                     log.error("balance query failed", err)

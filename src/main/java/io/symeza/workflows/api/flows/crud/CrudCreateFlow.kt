@@ -40,7 +40,7 @@ class CrudCreateFlow<T: LinearState> (
             it.addCommand(CrudCommands.Create, signers)
             states.forEach { state -> it.addOutputState(state, contractClassName) }
         }.let {
-            return execute(this, it)
+            return execute(it)
         }
     }
 

@@ -30,7 +30,7 @@ class CrudUpdateFlow<T: LinearState> (
             inputStates.forEach { state -> it.addInputState(state) }
 			states.forEach { state -> it.addOutputState(state, contractClassName) }
 		}.let {
-			return execute(this, it)
+			return execute(it)
 		}
 	}
 

@@ -77,7 +77,7 @@ fun <T> FlowLogic<T>.createSessions(states: List<ContractState>): List<FlowSessi
         participants.addAll(it.participants)
     }
     // create well-known parties for all the abstract parties so we can create flow sessions
-    val wellKnownParties = toWellKnownParties(participants, serviceHub)
+    val wellKnownParties = participants.toWellKnownParties(serviceHub)
 
     // This filters out the legal identities that belong to this node
     val otherWellKnownParties: MutableList<Party> = arrayListOf()

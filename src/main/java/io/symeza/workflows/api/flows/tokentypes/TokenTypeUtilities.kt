@@ -7,7 +7,7 @@ import io.symeza.workflows.commons.utils.transaction
 import net.corda.core.contracts.StateAndRef
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.node.ServiceHub
-import net.corda.core.node.services.vault.Builder
+import net.corda.core.node.services.vault.builder
 import net.corda.core.node.services.vault.PageSpecification
 import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.node.services.vault.Sort
@@ -17,7 +17,7 @@ import net.corda.core.node.services.vault.Sort
  * applied, so the order within and across pages is not guaranteed.
  */
 fun ServiceHub.listAllTokenTypes(page: Int, pageSize: Int): List<TokenTypeState> {
-    return transaction(this) {
+    return transaction {
         val criteria = QueryCriteria.VaultQueryCriteria(contractStateTypes = setOf(TokenTypeState::class.java))
         val pagingSpec = PageSpecification(
             pageNumber = page,
@@ -62,21 +62,15 @@ private fun ServiceHub.findTokenTypeIssuableByMe(
     }
 
     val t1 = QueryCriteria.VaultCustomQueryCriteria(
-        Builder.equal(
-            TokenTypeSchemaV1.PersistedTokenType::symbol,
-            symbolOrUri
-        )
+        builder { TokenTypeSchemaV1.PersistedTokenType::symbol.equal(symbolOrUri) }
     )
     val t2 = QueryCriteria.VaultCustomQueryCriteria(
-        Builder.`in`(
-            TokenTypeSchemaV1.PersistedTokenType::custodian,
-            ids
-        )
+        builder { TokenTypeSchemaV1.PersistedTokenType::custodian.`in`(ids) }
     )
 
     val criteria = t1.and(t2)
 
-    return transaction(this) {
+    return transaction {
         val tt = vaultService._queryBy(
             criteria,
             PageSpecification(),
@@ -103,21 +97,15 @@ fun ServiceHub.findTokenType(tokenDescriptor: TokenDescriptor): StateAndRef<Toke
  */
 fun ServiceHub.findTokenType(symbol: String, issuerName: CordaX500Name): StateAndRef<TokenTypeState>? {
     val t1 = QueryCriteria.VaultCustomQueryCriteria(
-        Builder.equal(
-            TokenTypeSchemaV1.PersistedTokenType::symbol,
-            symbol
-        )
+        builder { TokenTypeSchemaV1.PersistedTokenType::symbol.equal(symbol) }
     )
     val t2 = QueryCriteria.VaultCustomQueryCriteria(
-        Builder.equal(
-            TokenTypeSchemaV1.PersistedTokenType::issuer,
-            issuerName.toString()
-        )
+        builder { TokenTypeSchemaV1.PersistedTokenType::issuer.equal(issuerName.toString()) }
     )
 
     val criteria = t1.and(t2)
 
-    return transaction(this) {
+    return transaction {
         vaultService._queryBy(
             criteria,
             PageSpecification(),

@@ -15,7 +15,7 @@ class StatusBinding : ConfigurableBraidService{
                 group("status") {
                     unprotected {
                         // add Swagger friendly endpoints to the REST config
-                        get("/status/version", this@amendRestConfig::version)
+                        get("/status/version", this@StatusBinding::version)
                         get("/status/live", ::live)
                         get("/status/ready", ::ready)
                     }

@@ -6,6 +6,7 @@ import net.corda.core.contracts.requireThat
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
 import net.corda.core.flows.InitiatedBy
+import net.corda.core.utilities.unwrap
 
 /**
  * Handles a request from a distribution group member to add parties to one or more distribution groups.

@@ -8,6 +8,7 @@ import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.flows.StartableByService
 import net.corda.core.identity.Party
+import net.corda.core.utilities.unwrap
 
 @InitiatingFlow
 @StartableByService

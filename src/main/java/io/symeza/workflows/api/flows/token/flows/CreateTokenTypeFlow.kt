@@ -31,8 +31,8 @@ class CreateTokenTypeFlow(private val request: CreateTokenTypeRequest) : FlowLog
             ourIdentity,
             request.getCustodianParty(serviceHub, ourIdentity),
             metaData = request.metaData,
-            settlementInstructions = request.settlements,
-            trackedTypes = request.tracked,
+            settlements = request.settlements,
+            tracked = request.tracked,
         )
 
         // The notary is looked up by name. An unknown name throws before any transaction is built.
@@ -45,7 +45,7 @@ class CreateTokenTypeFlow(private val request: CreateTokenTypeRequest) : FlowLog
 
 
         // create the linearId in the data distribution service
-        dataDistribution(serviceHub).create(state.linearId, state.descriptor.uri)
+        serviceHub.dataDistribution().create(state.linearId, state.descriptor.uri)
 
         // return the  transaction
         return transaction

@@ -1,6 +1,7 @@
 package io.symeza.workflows.api.flows.token.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import io.symeza.contracts.v1.token.TokenTypeState
 import io.symeza.workflows.api.flows.crud.CrudCreateReceiverFlow
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
@@ -14,7 +15,7 @@ class CreateTokenTypeFlowReceiver(private val otherPartySession: FlowSession) : 
 
     @Suspendable
     override fun call(): SignedTransaction {
-        return subFlow(CrudCreateReceiverFlow(otherPartySession))
+        return subFlow(CrudCreateReceiverFlow<TokenTypeState>(otherPartySession))
     }
 
     @InitiatedBy(CreateTokenTypeFlow.Sender::class)

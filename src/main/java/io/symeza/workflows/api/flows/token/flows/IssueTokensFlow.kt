@@ -34,8 +34,7 @@ class IssueTokensFlow(val request: IssueTokensFlowRequest) : FlowLogic<SignedTra
         val tokensMine = request.tokens.filter { it.isMytoken(serviceHub) }
 
         // verify the accounts exist for each token that we hold
-        verifyAccountsExist(
-            serviceHub,
+        serviceHub.verifyAccountsExist(
             tokensMine.map { it.accountAddress})
 
         // construct a transaction template

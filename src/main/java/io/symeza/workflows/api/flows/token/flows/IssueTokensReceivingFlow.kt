@@ -19,7 +19,7 @@ class IssueTokensReceivingFlow(
     @Suspendable
     override fun call(): SignedTransaction {
         // Hands the session and the verify check to the shared check, sign and finalise routine.
-        return checkSignAndFinalise(this, otherPartySession, ::verify)
+        return checkSignAndFinalise(otherPartySession, ::verify)
     }
 
     /**
@@ -31,8 +31,8 @@ class IssueTokensReceivingFlow(
         val tokens = ltx.outputsOfType<TokenState>()
         // Only tokens this node recognises as its own are checked. Accounts on tokens for other
         // holders are not looked up here.
-        val mine = tokens.filter { isMytoken(it, serviceHub) }
-        verifyAccountsExist(serviceHub, mine.map { it.accountAddress })
+        val mine = tokens.filter { it.isMytoken(serviceHub) }
+        serviceHub.verifyAccountsExist(mine.map { it.accountAddress })
     }
 
     /** The flow a node must call to receive the IssueTokensFlow */

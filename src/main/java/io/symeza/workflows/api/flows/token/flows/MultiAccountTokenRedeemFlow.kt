@@ -4,7 +4,7 @@ import co.paralleluniverse.fibers.Suspendable
 import io.symeza.contracts.v1.account.AccountAddress
 import io.symeza.contracts.v1.token.BigDecimalAmount
 import io.symeza.contracts.v1.token.TokenDescriptor
-import io.symeza.workflows.api.flows.token.flows.functions.TransferTokenSenderFunctions
+import io.symeza.workflows.api.flows.token.flows.functions.TransferTokenSenderFunctions.prepareMultiTokenRedeemWithSummary
 import net.corda.core.contracts.requireThat
 import net.corda.core.flows.FinalityFlow
 import net.corda.core.flows.FlowLogic
@@ -56,7 +56,7 @@ class MultiAccountTokenRedeemFlow(
          * Adds the inputs and outputs to the builder. Only the keys of the inputs being redeemed
          * come back, and those are the keys used to sign.
          */
-        val inputSigningKeys = TransferTokenSenderFunctions.prepareMultiTokenRedeemWithSummary(txb, request, ourIdentity, serviceHub)
+        val inputSigningKeys = txb.prepareMultiTokenRedeemWithSummary(request, ourIdentity, serviceHub)
 
         // sign with the keys of the inputs being redeemed
         val stx = serviceHub.signInitialTransaction(txb, inputSigningKeys)

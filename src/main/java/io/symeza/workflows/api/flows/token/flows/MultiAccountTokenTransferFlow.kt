@@ -49,7 +49,7 @@ class MultiAccountTokenTransferFlow(val request: Request) : FlowLogic<SignedTran
       val txb = TransactionBuilder(notary = request.notary, serviceHub = serviceHub)
 
       // Stage 2.
-      val inputSigningKeys = prepareMultiTokenMoveWithSummary(txb, request, serviceHub, ourIdentity)
+      val inputSigningKeys = txb.prepareMultiTokenMoveWithSummary(request, serviceHub, ourIdentity)
 
       // Stage 3.
       val initialTransaction = serviceHub.signInitialTransaction(txb, inputSigningKeys)

@@ -2,13 +2,22 @@ package io.symeza.workflows.api.flows.token.flows
 
 import co.paralleluniverse.fibers.Suspendable
 
+import io.symeza.contracts.v1.token.TokenDescriptor
 import io.symeza.contracts.v1.token.TokenTransactionSummary
 import io.symeza.contracts.v1.token.TokenTypeState
 import io.symeza.workflows.api.flows.tokentypes.findTokenType
 
+import java.time.Instant
+
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow
+import net.corda.core.flows.SendTransactionFlow
+import net.corda.core.flows.StartableByRPC
+import net.corda.core.flows.StartableByService
+import net.corda.core.node.ServiceHub
 import net.corda.core.transactions.SignedTransaction
+
+private const val FLUSH_AT = 1000
 
 /**
  * Sends the transaction to every tracking issuer that is not this node, and updates the local
@@ -22,8 +31,11 @@ class UpdateIssuerTokenRegistryFlow(private val signedTransaction: SignedTransac
     .filterIsInstance<TokenTransactionSummary.State>()
     .flatMap { it.amounts }
 
+  @StartableByService
+  @StartableByRPC
   @InitiatingFlow
   class Sender(private val signedTransaction: SignedTransaction) : FlowLogic<Unit>() {
+    @Suspendable
     override fun call() {
       subFlow(UpdateIssuerTokenRegistryFlow(signedTransaction))
     }
@@ -37,8 +49,7 @@ class UpdateIssuerTokenRegistryFlow(private val signedTransaction: SignedTransac
     val issuersToBeInformed = allTrackingIssuers.filter { !serviceHub.myInfo.isLegalIdentity(it) }
 
     issuersToBeInformed.forEach { issuer ->
-      val session = initiateFlow(issuer)
-      session.send(signedTransaction)
+      subFlow(SendTransactionFlow(initiateFlow(issuer), signedTransaction))
     }
 
     // The local update runs only after all sends.
@@ -55,7 +66,56 @@ class UpdateIssuerTokenRegistryFlow(private val signedTransaction: SignedTransac
       .distinct()
 
     return tokenTypes
-      .mapNotNull { findTokenType(serviceHub, it)?.state?.data }
+      .mapNotNull { serviceHub.findTokenType(it)?.state?.data }
       .filter { it.tracked }
   }
+}
+
+@Suspendable
+internal fun updateSelf(signedTransaction: SignedTransaction, serviceHub: ServiceHub) {
+    // The record time is the upper bound of the transaction's time window; with no window or no
+    // upper bound, this node's current clock is used instead.
+    val txTime = signedTransaction.tx.timeWindow?.untilTime ?: Instant.now()
+    val amounts = signedTransaction.tx.outputStates
+        .filterIsInstance<TokenTransactionSummary.State>()
+        .flatMap { it.amounts }
+        .filter { serviceHub.myInfo.isLegalIdentity((it.amount.amountType as TokenDescriptor).getIssuer(serviceHub)) }
+        .map {
+            PersistentTokenRegistry(
+                0L,
+                signedTransaction.id.toString(),
+                (it.amount.amountType as TokenDescriptor).symbol,
+                it.accountAddress.uri,
+                it.amount.quantity,
+                it.amount.quantity.scale(),
+                txTime
+            )
+        }
+
+    serviceHub.withEntityManager {
+        // Only manage the transaction if none is already active
+        val createTx = !transaction.isActive
+        if (createTx) {
+            transaction.begin()
+        }
+        try {
+            amounts.forEachIndexed { index, item ->
+                persist(item)
+                // After the item at index FLUSH_AT is persisted, pending inserts are written and
+                // the persistence context is emptied.
+                if (index == FLUSH_AT) {
+                    flush()
+                    clear()
+                }
+            }
+            if (createTx) {
+                transaction.commit()
+            }
+        } catch (ex: Throwable) {
+            // Only a transaction begun here is rolled back, and the exception goes no further.
+            if (createTx) {
+                transaction.rollback()
+            }
+        }
+    }
 }

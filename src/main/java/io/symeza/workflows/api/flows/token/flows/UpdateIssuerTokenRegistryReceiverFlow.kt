@@ -31,6 +31,7 @@ class UpdateIssuerTokenRegistryReceiverFlow(private val otherPartySession: FlowS
      */
     @InitiatedBy(UpdateIssuerTokenRegistryFlow.Sender::class)
     class Receiver(private val session: FlowSession) : FlowLogic<Unit>() {
+        @Suspendable
         override fun call() {
             subFlow(UpdateIssuerTokenRegistryReceiverFlow(session))
         }

@@ -34,7 +34,7 @@ class UpdateTokenTypeFlow(private val request: UpdateTokenTypeRequest) : FlowLog
         val notary = serviceHub.networkMapCache.getNotary(request.notary)
             ?: throw IllegalStateException("did not find notary ${request.notary}")
 
-        val input = readTokenType(serviceHub, request.currentSymbol)
+        val input = serviceHub.readTokenType(request.currentSymbol)
         // copy keeps the input's linearId, so the token type stays the same linear state even when
         // its symbol changes.
         val output = input.state.data.copy(
@@ -48,16 +48,16 @@ class UpdateTokenTypeFlow(private val request: UpdateTokenTypeRequest) : FlowLog
 
         val stx = subFlow(
             CrudUpdateFlow(
-                input = listOf(input),
-                output = listOf(output),
-                contractId = TokenTypeContract.CONTRACT_ID,
+                inputStates = listOf(input),
+                states = listOf(output),
+                contractClassName = TokenTypeContract.CONTRACT_ID,
                 notary = notary
             )
         )
 
         // The distribution group is updated only after CrudUpdateFlow has returned the signed
         // transaction.
-        dataDistribution(serviceHub).let { distribution ->
+        serviceHub.dataDistribution().let { distribution ->
             distribution.updateDistributionGroup(this, output.linearId)
         }
         return stx

@@ -22,6 +22,7 @@ class UpdateTokenTypeReceiverFlow(private val otherPartySession: FlowSession) : 
      */
     @InitiatedBy(UpdateTokenTypeFlow.Sender::class)
     class Receiver(private val otherPartySession: FlowSession) : FlowLogic<SignedTransaction>() {
+        @Suspendable
         override fun call(): SignedTransaction {
             return subFlow(UpdateTokenTypeReceiverFlow(otherPartySession))
         }

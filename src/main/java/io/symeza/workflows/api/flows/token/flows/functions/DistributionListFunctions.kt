@@ -24,7 +24,7 @@ object DistributionListFunctions {
     ) {
         // Token types not found locally are dropped, so owners of such tokens join no group.
         val allTokenTypes = request.to
-            .mapNotNull { findTokenType(serviceHub, it.second.amountType) }
+            .mapNotNull { serviceHub.findTokenType(it.second.amountType) }
             .map { it.state.data }
 
         val ourTokenTypes = allTokenTypes.filter { serviceHub.myInfo.isLegalIdentity(it.issuer) }
@@ -52,7 +52,7 @@ object DistributionListFunctions {
             }
             .map { txo -> txo.tokenTypePointer.pointer to (txo.owner as Party) }
             .toSet()
-        dataDistribution(receiver.serviceHub).addMembers(members)
+        receiver.serviceHub.dataDistribution().addMembers(members)
     }
 
     @Suspendable
@@ -74,7 +74,7 @@ object DistributionListFunctions {
             }
             .groupBy { it.maintainer }
             .forEach { (maintainer, updates) ->
-                dataDistribution(receiver.serviceHub).requestAdditionOfMember(
+                receiver.serviceHub.dataDistribution().requestAdditionOfMember(
                     receiver,
                     maintainer,
                     updates.map { it.groupId to it.newMember }.toSet()

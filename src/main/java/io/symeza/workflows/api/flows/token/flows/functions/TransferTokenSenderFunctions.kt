@@ -44,8 +44,8 @@ object TransferTokenSenderFunctions {
     @Suspendable
     fun checkAmounts(amounts: List<Pair<AccountAddress, BigDecimalAmount<TokenDescriptor>>>) {
         requireThat {
-            "that there are balances to transfer" to (amounts.isNotEmpty())
-            "that amounts are greater than zero" to (amounts.all { it.second.quantity > BigDecimal.ZERO })
+            "that there are balances to transfer" using (amounts.isNotEmpty())
+            "that amounts are greater than zero" using (amounts.all { it.second.quantity > BigDecimal.ZERO })
         }
     }
 
@@ -117,7 +117,7 @@ object TransferTokenSenderFunctions {
             serviceHub: ServiceHub
     ): List<PublicKey> {
         // verify source accounts exist
-        verifyAccountsExist(serviceHub, request.from.map { it.first })
+        serviceHub.verifyAccountsExist(request.from.map { it.first })
         // select input coins
         val inputsForMultipleAccounts = request.from.map { (account, amount) ->
             collectCoinsAndSoftLock(this, account, amount, serviceHub, notary as Party)
@@ -158,7 +158,7 @@ object TransferTokenSenderFunctions {
                             // accountAddress residence is not us so return all true
                             true
                         }
-                        !accountExists(serviceHub, accountAddress) -> {
+                        !serviceHub.accountExists(accountAddress) -> {
                             // accountAddress resides on the current node but not found locally
                             throw IllegalStateException("account does not exist on this node: $accountAddress")
                         }
@@ -297,10 +297,10 @@ object TransferTokenSenderFunctions {
             throw RuntimeException("cannot transfer between the same accounts ${intersection.joinToString(",")}")
         }
         // check each from account exists
-        verifyAccountsExist(serviceHub, fromAccounts)
+        serviceHub.verifyAccountsExist(fromAccounts)
         // only check the destination accounts locally if the recipient is us
         if (serviceHub.myInfo.isLegalIdentity(recipient)) {
-            verifyAccountsExist(serviceHub, toAccounts)
+            serviceHub.verifyAccountsExist(toAccounts)
         }
     }
 

@@ -1,0 +1,5 @@
+package io.symeza.workflows.api
+
+data class CreditorReferenceInformation(
+    val reference: String,
+)
