@@ -12,7 +12,8 @@ import net.corda.core.schemas.QueryableState
 
 /**
  * The definition of a token type, issued by [issuer] and held in custody by [custodianParty].
- * With [tracked], the issuer keeps a registry of the moves of its tokens.
+ * With [tracked], the issuer keeps a registry of the moves of its tokens. The linear id's external
+ * id is the descriptor, so that an issuer cannot create the same token type twice.
  */
 @BelongsToContract(TokenTypeContract::class)
 data class TokenTypeState(
@@ -24,7 +25,7 @@ data class TokenTypeState(
     val metaData: Map<String, String> = emptyMap(),
     val settlements: List<SettlementInstruction> = emptyList(),
     val tracked: Boolean = false,
-    override val linearId: UniqueIdentifier = UniqueIdentifier()
+    override val linearId: UniqueIdentifier = UniqueIdentifier(externalId = TokenDescriptor(symbol, issuer.name).uri)
 ) : LinearState, QueryableState {
 
     override val participants: List<AbstractParty>
