@@ -220,7 +220,7 @@ data class DaslConfig(
             private fun applyOverrides(config: DaslConfig, nodeName: CordaX500Name) : DaslConfig {
                 // Every override is applied even when the file could not be read, so properties
                 // and environment variables alone can configure a node from the defaults.
-                return overrides.fold(config) { acc, override -> override.apply(acc, nodeName) }
+                return overrides.fold(config) { acc, override -> override.apply(acc, nodeName, this) }
             }
 
             /**

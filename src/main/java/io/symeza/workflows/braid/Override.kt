@@ -15,12 +15,12 @@ import net.corda.core.identity.CordaX500Name
 data class Override<T>(val propertyName: String,
                        val apply: (DaslConfig, T) -> DaslConfig,
                        val cast: (String) -> T = { it as T },
-                       val getValue: (CordaX500Name, Override<T>) -> String? = { name, override ->
-                         DaslConfig.factory().getConfigProperty(propertyName)
-                       }) {
-  // A null lookup leaves the config unchanged; otherwise the string is cast and applied.
-  fun apply(config: DaslConfig, nodeName: CordaX500Name): DaslConfig {
+                       val getValue: ((CordaX500Name, Override<T>) -> String?)? = null) {
+  // A null lookup leaves the config unchanged; otherwise the string is cast and applied. Without
+  // a getValue, the value is the applying factory's property (so its environment map counts).
+  fun apply(config: DaslConfig, nodeName: CordaX500Name, factory: DaslConfig.Companion.Factory): DaslConfig {
     // The default cast is unchecked, so a wrong T only fails where the value is used.
-    return getValue(nodeName, this)?.let { apply(config, cast(it)) } ?: config
+    val value = if (getValue != null) getValue.invoke(nodeName, this) else factory.getConfigProperty(propertyName)
+    return value?.let { apply(config, cast(it)) } ?: config
   }
 }
