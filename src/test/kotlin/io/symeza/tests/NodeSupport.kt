@@ -18,6 +18,12 @@ import net.corda.testing.node.StartedMockNode
 /** Runs a flow on the node (the network runs a thread per node) and waits for its result. */
 fun <T> StartedMockNode.run(flow: FlowLogic<T>): T = startFlow(flow).getOrThrow(Duration.ofSeconds(90))
 
+/** Retries a check of another node's records until that node has done its part of a flow. */
+fun eventually(check: () -> Unit) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) try { return check() } catch (e: Throwable) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(100) }
+}
+
 val StartedMockNode.party: Party get() = info.legalIdentities.first()
 
 /** Records an account the way the code creates one: an AccountState through CrudCreateFlow. */

@@ -66,16 +66,20 @@ class TokenTypeAndAccountFlowTests {
     }
 
     @Test
-    fun `an update reaches the members of the token type's distribution group`() {
+    fun `an update reaches the custodian and the members of the token type's distribution group`() {
+        val custodied = a.createTokenType("CHF", notary, custodian = PARTY_B)
         val tokenType = a.createTokenType("USD", notary)
         a.transaction { a.services.dataDistribution().addMember(tokenType.linearId, b.party) }
 
+        a.run(UpdateTokenTypeFlow.Sender(UpdateTokenTypeRequest("CHF:$PARTY_A", "CHF", 2, "franc, v2", notary.name, custodian = PARTY_B)))
         a.run(UpdateTokenTypeFlow.Sender(UpdateTokenTypeRequest("USD", "USD", 3, "dollar, v2", notary.name)))
-        network.waitQuiescent()
 
-        val received = b.tokenTypes().single { it.linearId == tokenType.linearId }
-        assertEquals("dollar, v2", received.description)
-        assertEquals(3, received.exponent)
+        eventually {
+            assertEquals("franc, v2", b.tokenTypes().single { it.linearId == custodied.linearId }.description)
+            val received = b.tokenTypes().single { it.linearId == tokenType.linearId }
+            assertEquals("dollar, v2", received.description)
+            assertEquals(3, received.exponent)
+        }
     }
 
     @Test

@@ -8,8 +8,8 @@ import net.corda.core.transactions.LedgerTransaction
 
 /**
  * Tokens are issued, moved between accounts, and redeemed. Only the token states and the token
- * commands of a transaction are checked here; a redeem may carry a move command too (for its
- * summary), and is then checked as a redeem.
+ * commands of a transaction are checked here; the command with the highest priority (issue, then
+ * redeem, then move) sets the rules.
  */
 class TokenContract : Contract {
 

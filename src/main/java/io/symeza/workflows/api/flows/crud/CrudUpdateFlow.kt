@@ -24,9 +24,8 @@ class CrudUpdateFlow<T: LinearState> (
 	@Suspendable 
 	override fun call(): SignedTransaction {
 		TransactionBuilder(notary = notary, serviceHub = serviceHub).also {
-			// Only this node's key is named as signer, unlike create, which asks every
-			// participant.
-			it.addCommand(CrudCommands.Update, ourIdentity.owningKey)
+			// Every participant signs, as in create, so that their receivers can sign and record.
+			it.addCommand(CrudCommands.Update, states.flatMap { state -> state.participants }.map { party -> party.owningKey }.distinct())
             inputStates.forEach { state -> it.addInputState(state) }
 			states.forEach { state -> it.addOutputState(state, contractClassName) }
 		}.let {

@@ -45,7 +45,7 @@ class UpdateIssuerTokenRegistryFlow(private val signedTransaction: SignedTransac
   override fun call() {
     val trackedTokenTypes = getTrackedTokenTypes(transactionAmounts)
 
-    val allTrackingIssuers = trackedTokenTypes.map(TokenTypeState::issuer)
+    val allTrackingIssuers = trackedTokenTypes.map(TokenTypeState::issuer).distinct()
     val issuersToBeInformed = allTrackingIssuers.filter { !serviceHub.myInfo.isLegalIdentity(it) }
 
     issuersToBeInformed.forEach { issuer ->

@@ -65,9 +65,12 @@ object DistributionListFunctions {
         data class UpdateMembership(val maintainer: Party, val groupId: UniqueIdentifier, val newMember: Party)
 
         // One request goes to each issuer, covering all of its groups in the transaction; the set
-        // drops repeated group and owner pairs.
+        // drops repeated group and owner pairs. We do not ask to add ourselves (a member need not,
+        // and a request of a non-member is refused).
         outputTokens.asSequence()
-            .filter { out -> otherTokenTypes.containsKey(out.tokenTypePointer.pointer) }
+            .filter { out -> otherTokenTypes.containsKey(out.tokenTypePointer.pointer) &&
+                !receiver.serviceHub.myInfo.isLegalIdentity(out.owner as Party)
+            }
             .map { txo -> txo.tokenTypePointer.pointer to (txo.owner as Party) }
             .map { (groupId, newMember) ->
                 UpdateMembership(otherTokenTypes.getValue(groupId).issuer, groupId, newMember)

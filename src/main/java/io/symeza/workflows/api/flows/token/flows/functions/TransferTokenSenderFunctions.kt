@@ -127,7 +127,7 @@ object TransferTokenSenderFunctions {
         val signingKeys = prepareTokenRedeem(this, inputs, request, serviceHub)
 
         val summary = TokenTransactionSummaryFunctions.generateSummaryList(request.from, emptyList())
-        TokenTransactionSummaryFunctions.addTokenTransactionSummary(this, TokenContract.Command.Move(), ourIdentity, request.description,
+        TokenTransactionSummaryFunctions.addTokenTransactionSummary(this, TokenContract.Command.Redeem, ourIdentity, request.description,
                 emptyList(), summary, request.transactionTime)
 
         return signingKeys
