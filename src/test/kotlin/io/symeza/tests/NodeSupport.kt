@@ -13,7 +13,34 @@ import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.identity.Party
 import net.corda.core.utilities.getOrThrow
+import io.symeza.start.PARTY_A
+import io.symeza.start.PARTY_B
+import io.symeza.start.startNetwork
+import net.corda.testing.node.MockNetwork
 import net.corda.testing.node.StartedMockNode
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+
+/** One network per test class: a notary and the nodes a (PartyA) and b (PartyB). */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class TwoNodeNetwork {
+    protected lateinit var network: MockNetwork
+    protected lateinit var a: StartedMockNode
+    protected lateinit var b: StartedMockNode
+    protected lateinit var notary: Party
+
+    @BeforeAll
+    fun start() {
+        network = startNetwork()
+        a = network.createPartyNode(PARTY_A)
+        b = network.createPartyNode(PARTY_B)
+        notary = network.defaultNotaryIdentity
+    }
+
+    @AfterAll
+    fun stop() = network.stopNodes()
+}
 
 /** Runs a flow on the node (the network runs a thread per node) and waits for its result. */
 fun <T> StartedMockNode.run(flow: FlowLogic<T>): T = startFlow(flow).getOrThrow(Duration.ofSeconds(90))

@@ -7,9 +7,6 @@ import io.symeza.contracts.v1.token.TokenDescriptor
 import io.symeza.contracts.v1.token.TokenState
 import io.symeza.contracts.v1.token.TokenTransactionSummary
 import io.symeza.contracts.v1.token.TokenTypeState
-import io.symeza.start.PARTY_A
-import io.symeza.start.PARTY_B
-import io.symeza.start.startNetwork
 import io.symeza.workflows.api.flows.account.Balances
 import io.symeza.workflows.api.flows.account.getAllBalances
 import io.symeza.workflows.api.flows.account.getAllBalancesForTag
@@ -22,38 +19,17 @@ import io.symeza.workflows.commons.distribution.dataDistribution
 import java.math.BigDecimal
 import java.time.Instant
 import net.corda.core.contracts.LinearPointer
-import net.corda.core.identity.Party
 import net.corda.core.node.services.queryBy
 import net.corda.core.transactions.SignedTransaction
-import net.corda.testing.node.MockNetwork
 import net.corda.testing.node.StartedMockNode
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 
 private typealias Leg = Pair<AccountAddress, BigDecimalAmount<TokenDescriptor>>
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class TokenFlowTests {
-    private lateinit var network: MockNetwork
-    private lateinit var a: StartedMockNode
-    private lateinit var b: StartedMockNode
-    private lateinit var notary: Party
-
-    @BeforeAll
-    fun start() {
-        network = startNetwork()
-        a = network.createPartyNode(PARTY_A)
-        b = network.createPartyNode(PARTY_B)
-        notary = network.defaultNotaryIdentity
-    }
-
-    @AfterAll
-    fun stop() = network.stopNodes()
+class TokenFlowTests : TwoNodeNetwork() {
 
     private fun amount(q: String, type: TokenTypeState) = BigDecimalAmount(BigDecimal(q), type.descriptor)
     private fun both(q: String) = Balances(BigDecimal(q), BigDecimal(q))

@@ -6,7 +6,6 @@ import io.symeza.contracts.v1.tag.Tag
 import io.symeza.contracts.v1.token.TokenTypeState
 import io.symeza.start.PARTY_A
 import io.symeza.start.PARTY_B
-import io.symeza.start.startNetwork
 import io.symeza.workflows.api.UpdateTokenTypeRequest
 import io.symeza.workflows.api.flows.account.SetAccountTagFlow
 import io.symeza.workflows.api.flows.account.accountExists
@@ -21,34 +20,14 @@ import net.corda.core.identity.Party
 import net.corda.core.node.services.Vault
 import net.corda.core.node.services.queryBy
 import net.corda.core.node.services.vault.QueryCriteria
-import net.corda.testing.node.MockNetwork
 import net.corda.testing.node.StartedMockNode
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class TokenTypeAndAccountFlowTests {
-    private lateinit var network: MockNetwork
-    private lateinit var a: StartedMockNode
-    private lateinit var b: StartedMockNode
-    private lateinit var notary: Party
-
-    @BeforeAll
-    fun start() {
-        network = startNetwork()
-        a = network.createPartyNode(PARTY_A)
-        b = network.createPartyNode(PARTY_B)
-        notary = network.defaultNotaryIdentity
-    }
-
-    @AfterAll
-    fun stop() = network.stopNodes()
+class TokenTypeAndAccountFlowTests : TwoNodeNetwork() {
 
     private fun StartedMockNode.tokenTypes(): List<TokenTypeState> = transaction {
         services.vaultService.queryBy<TokenTypeState>(QueryCriteria.VaultQueryCriteria(relevancyStatus = Vault.RelevancyStatus.ALL))
