@@ -18,8 +18,7 @@ class BraidCordaContext private constructor(
     val serviceHub: AppServiceHub,
     authProviderFactory: ((Vertx) -> AuthProvider)?,
 ) : BraidContext(authProviderFactory, {
-    // Corda's own mapper factories call a KotlinModule constructor that this build's
-    // jackson-module-kotlin no longer has, so its party-aware mapper is set up here.
+    // Corda's party-aware mapper, with the settings every context's mapper gets (jsonMapper).
     @Suppress("DEPRECATION")
     jsonMapper(JacksonSupport.IdentityObjectMapper(serviceHub.identityService, JsonFactory(), false, false))
         .registerModule(JacksonSupport.cordaModule)
