@@ -7,7 +7,10 @@ import io.symeza.contracts.v1.token.TokenDescriptor
 import io.symeza.contracts.v1.token.TokenState
 import io.symeza.contracts.v1.token.TokenTransactionSummary
 import io.symeza.contracts.v1.token.TokenTypeState
+import io.symeza.start.PARTY_B
+import io.symeza.workflows.api.UpdateTokenTypeRequest
 import io.symeza.workflows.api.flows.account.Balances
+import io.symeza.workflows.api.flows.account.SetAccountTagFlow
 import io.symeza.workflows.api.flows.account.getAllBalances
 import io.symeza.workflows.api.flows.account.getAllBalancesForTag
 import io.symeza.workflows.api.flows.token.flows.IssueTokensFlow
@@ -15,6 +18,7 @@ import io.symeza.workflows.api.flows.token.flows.IssueTokensFlowRequest
 import io.symeza.workflows.api.flows.token.flows.MultiAccountTokenRedeemFlow
 import io.symeza.workflows.api.flows.token.flows.MultiAccountTokenTransferFlow
 import io.symeza.workflows.api.flows.token.flows.UpdateIssuerTokenRegistryReceiverFlow
+import io.symeza.workflows.api.flows.token.flows.UpdateTokenTypeFlow
 import io.symeza.workflows.commons.distribution.dataDistribution
 import java.math.BigDecimal
 import java.time.Instant
@@ -160,6 +164,37 @@ class TokenFlowTests : TwoNodeNetwork() {
         assertEquals(mapOf(aud.descriptor to both("4.00"), cad.descriptor to both("7.00")), a.balances("bal-1"))
         assertEquals(mapOf(aud.descriptor to both("10.00"), cad.descriptor to both("7.00")),
             a.transaction { a.services.getAllBalancesForTag(desk) })
+    }
+
+    @Test
+    fun `an update of the token type leaves the balances of issuer and custodian as they were`() {
+        val hkd = a.createTokenType("HKD", notary, custodian = PARTY_B)
+        a.createAccount("ver-a", notary)
+        b.createAccount("ver-b", notary)
+        issue(a.token("ver-a", "100.00", hkd), b.token("ver-b", "20.00", hkd))
+
+        a.run(UpdateTokenTypeFlow.Sender(UpdateTokenTypeRequest(hkd.descriptor.uri, "HKD", 2, "HKD, v2", notary.name, custodian = PARTY_B)))
+
+        assertEquals(mapOf(hkd.descriptor to both("100.00")), a.balances("ver-a"))
+        eventually {
+            val types = b.transaction { b.services.vaultService.queryBy<TokenTypeState>() }.states.map { it.state.data }
+            assertEquals("HKD, v2", types.single { it.linearId == hkd.linearId }.description)
+        }
+        assertEquals(mapOf(hkd.descriptor to both("20.00")), b.balances("ver-b"))
+    }
+
+    @Test
+    fun `a tag balance counts the accounts that have the tag now, each once`() {
+        val sgd = a.createTokenType("SGD", notary)
+        val eu = Tag("region", "EU-versions")
+        a.createAccount("tag-1", notary, eu, Tag("desk", "fx"))
+        a.createAccount("tag-2", notary, eu)
+        issue(a.token("tag-1", "75.00", sgd), a.token("tag-2", "7.50", sgd))
+
+        a.run(SetAccountTagFlow("tag-1", listOf(Tag("desk", "rates")), notary))
+        a.run(SetAccountTagFlow("tag-2", listOf(Tag("region", "APAC-versions")), notary))
+
+        assertEquals(mapOf(sgd.descriptor to both("75.00")), a.transaction { a.services.getAllBalancesForTag(eu) })
     }
 
     @Test

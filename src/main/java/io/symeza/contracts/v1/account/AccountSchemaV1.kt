@@ -26,11 +26,12 @@ object AccountSchemaV1 : MappedSchema(
     override val migrationResource: String = "dasl-account-schema.changelog-master"
 
     /**
-     * One row per account state; its aliases (one per tag, plus the address under [ID_CATEGORY])
-     * go to DASL_ACCOUNT_ALIAS, keyed by the same state reference.
+     * One row per account state, spent ones too; the view DASL_ACCOUNT shows the unspent ones. Its
+     * aliases (one per tag, plus the address under [ID_CATEGORY]) go to DASL_ACCOUNT_ALIAS, keyed
+     * by the same state reference.
      */
     @Entity
-    @Table(name = "DASL_ACCOUNT")
+    @Table(name = "DASL_ACCOUNT_STATE")
     class PersistentAccount(
         @Column(name = "ACCOUNT", nullable = false)
         var accountId: String = "",

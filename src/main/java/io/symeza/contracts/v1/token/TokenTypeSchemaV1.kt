@@ -19,10 +19,11 @@ object TokenTypeSchemaV1 : MappedSchema(
     override val migrationResource: String = "dasl-token-type-schema.changelog-master"
 
     /**
-     * One row per token type state; issuer and custodian are X500 names in their string form.
+     * One row per token type state, spent ones too; the view DASL_TOKEN_TYPE shows the unspent ones.
+     * Issuer and custodian are X500 names in their string form.
      */
     @Entity
-    @Table(name = "DASL_TOKEN_TYPE")
+    @Table(name = "DASL_TOKEN_TYPE_STATE")
     class PersistedTokenType(
         @Column(name = "SYMBOL", nullable = false)
         var symbol: String = "",
