@@ -104,6 +104,17 @@ class TokenTypeAndAccountFlowTests : TwoNodeNetwork() {
     }
 
     @Test
+    fun `removing members deletes their records and skips pairs that are not members`() {
+        val group = UniqueIdentifier()
+        a.transaction {
+            a.services.dataDistribution().create(group, "group")
+            a.services.dataDistribution().addMembers(group, setOf(b.party, notary))
+            a.services.dataDistribution().removeMembers(group to notary, group to a.party)
+        }
+        a.transaction { assertEquals(setOf(b.party), a.services.dataDistribution().getMembers(group)) }
+    }
+
+    @Test
     fun `duplicates and unknown accounts are refused`() {
         a.createTokenType("EUR", notary)
         assertThrows<RuntimeException> { a.createTokenType("EUR", notary) }

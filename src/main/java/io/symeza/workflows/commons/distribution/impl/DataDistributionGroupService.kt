@@ -182,13 +182,11 @@ class DataDistributionGroupService(private val serviceHub: AppServiceHub):
 
     @Suspendable
     private fun removePartiesFromDistributionList(idAndParties: Set<Pair<UniqueIdentifier, Party>>) {
+        // The stored record of each pair is loaded and removed; pairs that are not members have
+        // none and are skipped.
+        val records = idAndParties.mapNotNull { (id, party) -> getMemberRecord(id, party) }
         serviceHub.withEntityManager {
-            // Each record is built from the pair rather than loaded, so the entity manager is
-            // handed a new instance that was never read in this session.
-            idAndParties
-                .asSequence()
-                .map { (id, party) -> DataDistributionGroupMember(id.id, party) }
-                .forEach { remove(it) }
+            records.forEach { remove(merge(it)) }
         }
     }
 
