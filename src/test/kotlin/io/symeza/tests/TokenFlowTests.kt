@@ -164,6 +164,12 @@ class TokenFlowTests : TwoNodeNetwork() {
         assertEquals(mapOf(aud.descriptor to both("4.00"), cad.descriptor to both("7.00")), a.balances("bal-1"))
         assertEquals(mapOf(aud.descriptor to both("10.00"), cad.descriptor to both("7.00")),
             a.transaction { a.services.getAllBalancesForTag(desk) })
+
+        // a token on hold counts in the total only
+        a.transaction { a.services.jdbcSession().prepareStatement(
+            "UPDATE DASL_TOKEN SET ENCUMBRANCE_ID = 'hold' WHERE ACCOUNT_ID = 'bal-1' AND AMOUNT = 2.5").use { it.executeUpdate() } }
+        assertEquals(Balances(BigDecimal("1.50"), BigDecimal("4.00")), a.balances("bal-1")[aud.descriptor])
+        assertEquals(Balances(BigDecimal("7.50"), BigDecimal("10.00")), a.transaction { a.services.getAllBalancesForTag(desk) }[aud.descriptor])
     }
 
     @Test

@@ -228,11 +228,10 @@ data class DaslConfig(
              */
             private fun loadBraidConfigFile(braidConfigPath: String): String {
                 val json = File(braidConfigPath).readText()
-                // The raw and transformed json are both logged, so any secrets in the config file
-                // appear in the log.
-                log.info("read config $json")
+                // Neither the raw nor the transformed json is logged, since both may hold secrets.
+                log.info("read config of ${json.length} characters")
                 val transformed = replaceEnvVariablesInJson(json)
-                log.info("transformed to $transformed")
+                log.info("substituted environment variables in config")
                 log.info("read config from $braidConfigPath")
                 return transformed
             }
@@ -242,9 +241,9 @@ data class DaslConfig(
              */
             private fun loadResourceConfig(resourceName: String): String {
                 val json = Resources.loadResourceAsString(resourceName)
-                log.info("read config $json")
+                log.info("read config of ${json.length} characters")
                 val transformed = replaceEnvVariablesInJson(json)
-                log.info("transformed to $transformed")
+                log.info("substituted environment variables in config")
                 log.info("read resource config from resource $resourceName")
                 return transformed
             }

@@ -63,8 +63,8 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
         // once.
         currentBraidServer.stop().getOrThrow()
       }
-      // The previous context is closed only after its server stops, and is replaced just on
-      // success.
+      // The previous context is closed only after its server stops, and is replaced on success
+      // and cleared on failure.
       currentBraidContext?.close()?.getOrThrow()
       val authProvider : ((Vertx) -> AuthProvider)? = daslConfig.auth?.build()
 
@@ -82,6 +82,9 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
       catch (err: Throwable) {
         log.error("failed to start up services", err)
         braidContext.close().getOrThrow()
+        // The old server and context are closed by now, so the next restart must not stop them again.
+        currentBraidContext = null
+        currentBraidServerAndVerticleId.set(null)
         throw err
       }
     }
@@ -106,9 +109,12 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
           }
           .subscribe {
             log.info("detected change in certificate files. restarting")
-            // A failed restart throws inside the subscriber, which can end the subscription and
-            // stop further watching.
-            restart(daslConfig)
+            // A failed restart is logged and the watch goes on, so a later change restarts again.
+            try {
+              restart(daslConfig)
+            } catch (err: Throwable) {
+              log.error("failed to restart braid", err)
+            }
           }
     }
     else {

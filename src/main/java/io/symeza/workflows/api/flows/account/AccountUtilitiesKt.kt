@@ -107,12 +107,12 @@ FROM DASL_TOKEN as TOKEN
     ON TOKEN.TRANSACTION_ID = STATES.TRANSACTION_ID
       AND TOKEN.OUTPUT_INDEX = STATES.OUTPUT_INDEX
       AND STATES.STATE_STATUS = 0
-  LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
-      ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
-        AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
        """ +
         encumbranceFilter +
         """
+  LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
+      ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
+        AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
 WHERE TOKEN.ACCOUNT_ID = '${accountId.replace("'", "''")}'
 GROUP BY TOKEN.SYMBOL, STATES.STATE_STATUS, TOKEN_TYPE.ISSUER, TOKEN_TYPE.EXPONENT
  """
@@ -267,12 +267,12 @@ fun ServiceHub.getBalancesForTag(accountTag: Tag, availableOnly: Boolean = true)
         ON TOKEN.TRANSACTION_ID = STATES.TRANSACTION_ID
           AND TOKEN.OUTPUT_INDEX = STATES.OUTPUT_INDEX
           AND STATES.STATE_STATUS = 0
-       LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
-        ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
-          AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
           """ +
             encumbranceFilter +
             """
+       LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
+        ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
+          AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
         WHERE ALIAS.CATEGORY = '${accountTag.category.replace("'", "''")}'
         AND ALIAS.VALUE = '${accountTag.value.replace("'", "''")}'
         GROUP BY TOKEN.SYMBOL, STATES.STATE_STATUS, TOKEN_TYPE.ISSUER, TOKEN_TYPE.EXPONENT
@@ -302,12 +302,12 @@ FROM DASL_TOKEN as TOKEN
     ON TOKEN.TRANSACTION_ID = STATES.TRANSACTION_ID
       AND TOKEN.OUTPUT_INDEX = STATES.OUTPUT_INDEX
       AND STATES.STATE_STATUS = 0
-  LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
-      ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
-        AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
        """ +
         encumbranceFilter +
         """
+  LEFT JOIN DASL_TOKEN_TYPE AS TOKEN_TYPE
+      ON TOKEN.SYMBOL = TOKEN_TYPE.SYMBOL
+        AND TOKEN.ISSUER = TOKEN_TYPE.ISSUER
 GROUP BY TOKEN.SYMBOL, STATES.STATE_STATUS, TOKEN_TYPE.ISSUER, TOKEN_TYPE.EXPONENT
  """
 
@@ -346,8 +346,9 @@ private fun processBalanceRecord(record: ResultSet): BigDecimalAmount<TokenDescr
 }
 
 /**
- * The fragment is spliced in after the last join condition and before WHERE, so it must start with
- * AND. The empty string leaves the statement unchanged.
+ * The fragment is spliced in after the inner join condition on VAULT_STATES, before the LEFT JOIN,
+ * so it must start with AND and drops the token rows themselves. The empty string leaves the
+ * statement unchanged.
  */
 private fun createEncumbranceFilter(availableOnly: Boolean): String {
     return if (availableOnly) {
