@@ -1,10 +1,12 @@
 package io.symeza.workflows.commons.distribution
 
 import co.paralleluniverse.fibers.Suspendable
+import io.symeza.workflows.commons.distribution.impl.DataDistributionGroupService
 import kotlin.Pair
 import net.corda.core.contracts.UniqueIdentifier
 import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.Party
+import net.corda.core.node.ServiceHub
 
 interface DataDistributionGroupAPI {
     @Suspendable
@@ -42,4 +44,10 @@ interface DataDistributionGroupAPI {
 
     @Suspendable
     fun requestAdditionOfMember(flow: FlowLogic<*>, maintainer: Party, members: Set<Pair<UniqueIdentifier, Party>>)
+}
+
+@Suppress("UNCHECKED_CAST")
+@Suspendable
+fun ServiceHub.dataDistribution(): DataDistributionGroupAPI {
+    return this.cordaService(DataDistributionGroupService::class.java) as DataDistributionGroupAPI
 }

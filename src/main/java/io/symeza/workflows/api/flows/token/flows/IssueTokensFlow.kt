@@ -12,6 +12,7 @@ import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.flows.StartableByService
+import net.corda.core.node.ServiceHub
 import net.corda.core.transactions.SignedTransaction
 import net.corda.core.transactions.TransactionBuilder
 
@@ -117,4 +118,17 @@ class IssueTokensFlow(val request: IssueTokensFlowRequest) : FlowLogic<SignedTra
         }
     }
 
+}
+
+/**
+ * Helper functions
+ */
+
+/**
+ * Returns true if the node's key management service holds the token owner's public key.
+ */
+internal fun TokenState.isMytoken(serviceHub: ServiceHub): Boolean {
+    // Matches against every key the node's key management service holds, not only its legal
+    // identity key.
+    return serviceHub.keyManagementService.keys.contains(owner.owningKey)
 }
