@@ -168,7 +168,7 @@ data class DaslConfig(
 
             // Environment values are expanded once here, when the factory is built, so later
             // changes to the environment are not seen by getEnvironmentProperty.
-            private val substituedEnvironmentMap : Map<String, String> = fullEnvironmentMap.mapValues { textSubstitutor.replace(it.value) }
+            private val substitutedEnvironmentMap : Map<String, String> = fullEnvironmentMap.mapValues { textSubstitutor.replace(it.value) }
             // Overrides run in list order on the loaded config; each one that finds a value
             // returns a new copy, so the last one to touch a field wins.
             private val overrides : List<Override<out Any>> = listOf(
@@ -281,7 +281,7 @@ data class DaslConfig(
                 // Environment names are derived from property names, e.g. dasl.tls.cert.path
                 // becomes DASL_TLS_CERT_PATH.
                 val envVariableName = propertyName.replace('.', '_').toUpperCase()
-                return substituedEnvironmentMap[envVariableName]?.also {
+                return substitutedEnvironmentMap[envVariableName]?.also {
                     log.info("found env variable: $envVariableName")
                 }
             }

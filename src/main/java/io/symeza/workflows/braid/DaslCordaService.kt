@@ -33,7 +33,7 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
    * Only the first legal identity is used; it names the node for config loading and logging.
    */
   private val primaryLegalEntity: CordaX500Name = (serviceHub.myInfo.legalIdentities.first() as Party).name
-  private val currentBraidServerAndVerticleId = AtomicReference<BraidServer?>()
+  private val braidServer = AtomicReference<BraidServer?>()
   private var currentBraidContext : BraidContext? = null
 
   init {
@@ -56,7 +56,7 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
   private fun restart(daslConfig: DaslConfig) {
     // Stop, rebuild and swap all run inside updateAndGet, so the reference ends up holding only
     // the newly started server.
-    currentBraidServerAndVerticleId.updateAndGet { currentBraidServer ->
+    braidServer.updateAndGet { currentBraidServer ->
       if (currentBraidServer != null) {
         log.info("shutting down braid server")
         // The old server is fully stopped before a new one binds, so both never hold the port at
@@ -84,7 +84,7 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
         braidContext.close().getOrThrow()
         // The old server and context are closed by now, so the next restart must not stop them again.
         currentBraidContext = null
-        currentBraidServerAndVerticleId.set(null)
+        braidServer.set(null)
         throw err
       }
     }

@@ -12,7 +12,7 @@ import rx.fileutils.FileSystemEventKind.ENTRY_MODIFY
 import rx.fileutils.FileSystemWatcher
 
 /**
- * this is a bit ugly but neccesary since the file watcher only watches folders
+ * this is a bit ugly but necessary since the file watcher only watches folders
  */
 object FileWatcher {
   private val log = LoggerFactory.getLogger(FileWatcher::class.java)

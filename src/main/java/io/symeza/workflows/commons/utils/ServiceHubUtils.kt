@@ -20,11 +20,11 @@ fun <T> ServiceHub.transaction(fn: () -> T) : T {
 
     val database = if(this is AppServiceHub) {
         // the app service hub keeps the internal service hub in a private field
-        val appServiceHubSeviceHub = cls.getDeclaredField("serviceHub")
+        val appServiceHubServiceHub = cls.getDeclaredField("serviceHub")
         // The field is private, so reflection must open it before reading.
-        appServiceHubSeviceHub.isAccessible = true
+        appServiceHubServiceHub.isAccessible = true
 
-        val latestServiceHub = appServiceHubSeviceHub.get(this) as ServiceHubInternal
+        val latestServiceHub = appServiceHubServiceHub.get(this) as ServiceHubInternal
         latestServiceHub.database
     } else if(this is ServiceHubInternal) {
         this.database

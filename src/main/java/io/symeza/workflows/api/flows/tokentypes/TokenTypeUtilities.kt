@@ -53,7 +53,7 @@ fun ServiceHub.readTokenType(str: String): StateAndRef<TokenTypeState> {
 }
 
 private fun ServiceHub.findTokenTypeIssuableByMe(
-    symbolOrUri: String
+    symbol: String
 ): StateAndRef<TokenTypeState> {
     // A node may hold several legal identities. A match on any one of their X500 names counts as
     // custodian.
@@ -61,17 +61,17 @@ private fun ServiceHub.findTokenTypeIssuableByMe(
         it.name.toString()
     }
 
-    val t1 = QueryCriteria.VaultCustomQueryCriteria(
-        builder { TokenTypeSchemaV1.PersistedTokenType::symbol.equal(symbolOrUri) }
+    val symbolCriteria = QueryCriteria.VaultCustomQueryCriteria(
+        builder { TokenTypeSchemaV1.PersistedTokenType::symbol.equal(symbol) }
     )
-    val t2 = QueryCriteria.VaultCustomQueryCriteria(
+    val custodianCriteria = QueryCriteria.VaultCustomQueryCriteria(
         builder { TokenTypeSchemaV1.PersistedTokenType::custodian.`in`(ids) }
     )
 
-    val criteria = t1.and(t2)
+    val criteria = symbolCriteria.and(custodianCriteria)
 
     return transaction {
-        val tt = vaultService._queryBy(
+        val tokenType = vaultService._queryBy(
             criteria,
             PageSpecification(),
             Sort(emptySet()),
@@ -82,7 +82,7 @@ private fun ServiceHub.findTokenTypeIssuableByMe(
         // Multiple matches are possible, since only symbol and custodian are filtered. The first
         // result is taken with no sort order applied, and no match throws rather than returning
         // null.
-        tt ?: throw IllegalStateException("unknown token type $symbolOrUri")
+        tokenType ?: throw IllegalStateException("unknown token type $symbol")
     }
 }
 
@@ -96,14 +96,14 @@ fun ServiceHub.findTokenType(tokenDescriptor: TokenDescriptor): StateAndRef<Toke
  * exactly.
  */
 fun ServiceHub.findTokenType(symbol: String, issuerName: CordaX500Name): StateAndRef<TokenTypeState>? {
-    val t1 = QueryCriteria.VaultCustomQueryCriteria(
+    val symbolCriteria = QueryCriteria.VaultCustomQueryCriteria(
         builder { TokenTypeSchemaV1.PersistedTokenType::symbol.equal(symbol) }
     )
-    val t2 = QueryCriteria.VaultCustomQueryCriteria(
+    val issuerCriteria = QueryCriteria.VaultCustomQueryCriteria(
         builder { TokenTypeSchemaV1.PersistedTokenType::issuer.equal(issuerName.toString()) }
     )
 
-    val criteria = t1.and(t2)
+    val criteria = symbolCriteria.and(issuerCriteria)
 
     return transaction {
         vaultService._queryBy(

@@ -29,7 +29,7 @@ class DataDistributionGroupService(private val serviceHub: AppServiceHub):
     }
 
     init {
-        logger.info("Data DataDistributionGroup Group service started")
+        logger.info("data distribution group service started")
     }
 
     @Suspendable

@@ -32,7 +32,7 @@ class IssueTokensFlow(val request: IssueTokensFlowRequest) : FlowLogic<SignedTra
     override fun call(): SignedTransaction {
 
         // check which tokens have been issued to myself
-        val tokensMine = request.tokens.filter { it.isMytoken(serviceHub) }
+        val tokensMine = request.tokens.filter { it.isMyToken(serviceHub) }
 
         // verify the accounts exist for each token that we hold
         serviceHub.verifyAccountsExist(
@@ -127,7 +127,7 @@ class IssueTokensFlow(val request: IssueTokensFlowRequest) : FlowLogic<SignedTra
 /**
  * Returns true if the node's key management service holds the token owner's public key.
  */
-internal fun TokenState.isMytoken(serviceHub: ServiceHub): Boolean {
+internal fun TokenState.isMyToken(serviceHub: ServiceHub): Boolean {
     // Matches against every key the node's key management service holds, not only its legal
     // identity key.
     return serviceHub.keyManagementService.keys.contains(owner.owningKey)

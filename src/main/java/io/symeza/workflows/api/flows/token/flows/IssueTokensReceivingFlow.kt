@@ -31,7 +31,7 @@ class IssueTokensReceivingFlow(
         val tokens = ltx.outputsOfType<TokenState>()
         // Only tokens this node recognises as its own are checked. Accounts on tokens for other
         // holders are not looked up here.
-        val mine = tokens.filter { it.isMytoken(serviceHub) }
+        val mine = tokens.filter { it.isMyToken(serviceHub) }
         serviceHub.verifyAccountsExist(mine.map { it.accountAddress })
     }
 

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory
 
 object TransferTokenSenderFunctions {
 
-    private val logger = LoggerFactory.getLogger(TransferTokenRecipientFunctions::class.java)
+    private val logger = LoggerFactory.getLogger(TransferTokenSenderFunctions::class.java)
 
     @Suspendable
     fun validateRequest(request: MultiAccountTokenTransferFlow.Request) {
