@@ -14,7 +14,7 @@ import io.vertx.ext.auth.AuthProvider
         use = JsonTypeInfo.Id.NAME,
         include = JsonTypeInfo.As.PROPERTY,
         property = "providerName")
-@JsonSubTypes(*arrayOf(JsonSubTypes.Type(value = SimpleAuthConfig::class, name = "simple")))
+@JsonSubTypes(JsonSubTypes.Type(value = SimpleAuthConfig::class, name = "simple"))
 abstract class AuthConfig {
     // Kept out of the JSON because "providerName" already carries the type name.
     @get:JsonIgnore

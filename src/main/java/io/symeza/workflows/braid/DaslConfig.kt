@@ -19,7 +19,7 @@ import java.time.Duration
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class DaslConfig(
-    val port: Int = -1,
+    val port: Int = DASL_BRAID_DISABLED_PORT,
     val auth: AuthConfig? = null,
     val http : HttpServerConfig = HttpServerConfig(),
     val rest: RestConfig = RestConfig(

@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 import net.corda.core.identity.CordaX500Name
-import net.corda.core.identity.Party
 import net.corda.core.node.AppServiceHub
 import net.corda.core.node.services.CordaService
 import net.corda.core.serialization.SingletonSerializeAsToken
@@ -32,7 +31,7 @@ class DaslCordaService(private val serviceHub: AppServiceHub) : SingletonSeriali
   /**
    * Only the first legal identity is used; it names the node for config loading and logging.
    */
-  private val primaryLegalEntity: CordaX500Name = (serviceHub.myInfo.legalIdentities.first() as Party).name
+  private val primaryLegalEntity: CordaX500Name = serviceHub.myInfo.legalIdentities.first().name
   private val braidServer = AtomicReference<BraidServer?>()
   private var currentBraidContext : BraidContext? = null
 

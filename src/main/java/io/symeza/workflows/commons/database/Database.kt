@@ -9,7 +9,7 @@ import java.sql.ResultSet
 // Database Utilities
 /////////////////////////
 
-fun Connection.executeCaseInsensitiveQuery(query :String) : Observable<ResultSet> = rx.Observable.create<ResultSet> { subscriber ->
+fun Connection.executeCaseInsensitiveQuery(query :String) : Observable<ResultSet> = Observable.create<ResultSet> { subscriber ->
     this.prepareStatement(query).use { stmt ->
         stmt.executeQuery().use { results ->
             results.withSubscriber(subscriber)
@@ -17,7 +17,7 @@ fun Connection.executeCaseInsensitiveQuery(query :String) : Observable<ResultSet
     }
 }
 
-fun ResultSet.withSubscriber(subscriber: rx.Subscriber<in ResultSet>) {
+fun ResultSet.withSubscriber(subscriber: Subscriber<in ResultSet>) {
     try {
         val columns = cacheColumnNamesAndIndices()
 

@@ -2,7 +2,6 @@ package io.symeza.workflows.commons.distribution
 
 import co.paralleluniverse.fibers.Suspendable
 import io.symeza.workflows.commons.distribution.impl.DataDistributionGroupService
-import kotlin.Pair
 import net.corda.core.contracts.UniqueIdentifier
 import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.Party
@@ -46,8 +45,7 @@ interface DataDistributionGroupAPI {
     fun requestAdditionOfMember(flow: FlowLogic<*>, maintainer: Party, members: Set<Pair<UniqueIdentifier, Party>>)
 }
 
-@Suppress("UNCHECKED_CAST")
 @Suspendable
 fun ServiceHub.dataDistribution(): DataDistributionGroupAPI {
-    return this.cordaService(DataDistributionGroupService::class.java) as DataDistributionGroupAPI
+    return this.cordaService(DataDistributionGroupService::class.java)
 }

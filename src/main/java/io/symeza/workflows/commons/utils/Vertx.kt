@@ -33,7 +33,7 @@ fun <T> Future<T>.catch(fn: (Throwable) -> Unit) : Future<T> {
                 fn(it.cause())
             }
 
-            result.handle(it);
+            result.handle(it)
         } catch (err: Throwable) {
             result.fail(err)
         }

@@ -158,7 +158,7 @@ fun ServiceHub.findAccountsWithTag(tag: Tag, paging: PageSpecification = PageSpe
                         QueryCriteria.VaultQueryCriteria(stateRefs = it),
                         paging
                     ).states.map {
-                        it.state.data as AccountState
+                        it.state.data
                     }.toSet()
             }
     }

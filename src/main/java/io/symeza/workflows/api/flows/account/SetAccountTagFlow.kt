@@ -2,10 +2,8 @@ package io.symeza.workflows.api.flows.account
 
 import co.paralleluniverse.fibers.Suspendable
 import io.symeza.contracts.v1.account.AccountContract
-import io.symeza.contracts.v1.account.AccountState
 import io.symeza.contracts.v1.tag.Tag
 import io.symeza.workflows.api.flows.crud.CrudUpdateFlow
-import net.corda.core.contracts.StateAndRef
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.flows.StartableByService
@@ -26,8 +24,8 @@ class SetAccountTagFlow (
 
     @Suspendable
     override fun call(): SignedTransaction {
-        val accountStateRef = subFlow(GetAccountFlow(accountId)) as StateAndRef<AccountState>
-        val account = accountStateRef.state.data as AccountState
+        val accountStateRef = subFlow(GetAccountFlow(accountId))
+        val account = accountStateRef.state.data
         // Keyed by category, so at most one tag per category survives; if the incoming list
         // repeats a category, the later entry wins.
         val newAliases = account.tags.associateBy { it.category }.toMutableMap().also { madeAliasesMap ->

@@ -30,7 +30,7 @@ class CrudCreateFlow<T: LinearState> (
             if (page.states.isNotEmpty()) {
                 // Fails before building anything, listing every clashing external id.
                 throw RuntimeException("cannot create the following $contractClassName because they exist: " +
-                        page.states.map { (it.state.data as LinearState).linearId.externalId }.joinToString(", "))
+                        page.states.map { it.state.data.linearId.externalId }.joinToString(", "))
             }}
 
         // Prepare signers.

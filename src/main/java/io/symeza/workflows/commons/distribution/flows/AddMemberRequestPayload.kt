@@ -1,6 +1,5 @@
 package io.symeza.workflows.commons.distribution.flows
 
-import kotlin.Pair
 import net.corda.core.contracts.UniqueIdentifier
 import net.corda.core.identity.Party
 import net.corda.core.serialization.CordaSerializable

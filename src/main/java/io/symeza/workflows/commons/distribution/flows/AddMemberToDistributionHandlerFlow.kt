@@ -13,7 +13,7 @@ import net.corda.core.utilities.unwrap
  */
 @InitiatedBy(AddMembersToDistributionFlow::class)
 class AddMemberToDistributionHandlerFlow(
-        @Suppress("PrivatePropertyName") private val otherSession: FlowSession
+        private val otherSession: FlowSession
 ) : FlowLogic<Unit>() {
     @Suspendable
     override fun call() {

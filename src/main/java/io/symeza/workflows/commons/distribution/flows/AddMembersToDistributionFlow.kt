@@ -1,7 +1,6 @@
 package io.symeza.workflows.commons.distribution.flows
 
 import co.paralleluniverse.fibers.Suspendable
-import kotlin.Pair
 import net.corda.core.contracts.UniqueIdentifier
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow

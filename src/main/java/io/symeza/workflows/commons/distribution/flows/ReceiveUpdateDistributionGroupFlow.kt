@@ -10,7 +10,7 @@ import net.corda.core.utilities.contextLogger
 
 @InitiatedBy(UpdateDistributionGroupFlow::class)
 class ReceiveUpdateDistributionGroupFlow(
-        @Suppress("PrivatePropertyName") private val otherSession: FlowSession
+        private val otherSession: FlowSession
 ) : FlowLogic<Unit>() {
 
     companion object {

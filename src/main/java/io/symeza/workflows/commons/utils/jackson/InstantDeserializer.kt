@@ -13,7 +13,7 @@ class InstantDeserializer : StdDeserializer<Instant>(Instant::class.java) {
      * and objects are rejected, and unparseable text throws DateTimeParseException.
      */
     override fun deserialize(parser: JsonParser, context: DeserializationContext): Instant {
-        val node = parser.codec.readTree<JsonNode>(parser);
+        val node = parser.codec.readTree<JsonNode>(parser)
         if (!node.isTextual) {
             throw JsonMappingException.from(parser, "expected string to deserialize to an Instant")
         }

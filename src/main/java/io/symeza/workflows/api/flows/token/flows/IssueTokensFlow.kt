@@ -51,7 +51,7 @@ class IssueTokensFlow(val request: IssueTokensFlowRequest) : FlowLogic<SignedTra
             // get the keys for all participants of state and extend
             val participantKeys = mutableListOf<PublicKey>()
             state.participants.forEach { participantKeys.add(it.owningKey) }
-            val allKeys = participantKeys + (ourIdentity.owningKey)
+            val allKeys = participantKeys + ourIdentity.owningKey
             keys.addAll(allKeys.distinct())
 
         }

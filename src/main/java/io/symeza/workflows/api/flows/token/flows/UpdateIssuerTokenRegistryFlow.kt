@@ -2,7 +2,6 @@ package io.symeza.workflows.api.flows.token.flows
 
 import co.paralleluniverse.fibers.Suspendable
 
-import io.symeza.contracts.v1.token.TokenDescriptor
 import io.symeza.contracts.v1.token.TokenTransactionSummary
 import io.symeza.contracts.v1.token.TokenTypeState
 import io.symeza.workflows.api.flows.tokentypes.findTokenType
@@ -79,12 +78,12 @@ internal fun updateSelf(signedTransaction: SignedTransaction, serviceHub: Servic
     val amounts = signedTransaction.tx.outputStates
         .filterIsInstance<TokenTransactionSummary.State>()
         .flatMap { it.amounts }
-        .filter { serviceHub.myInfo.isLegalIdentity((it.amount.amountType as TokenDescriptor).getIssuer(serviceHub)) }
+        .filter { serviceHub.myInfo.isLegalIdentity(it.amount.amountType.getIssuer(serviceHub)) }
         .map {
             PersistentTokenRegistry(
                 0L,
                 signedTransaction.id.toString(),
-                (it.amount.amountType as TokenDescriptor).symbol,
+                it.amount.amountType.symbol,
                 it.accountAddress.uri,
                 it.amount.quantity,
                 it.amount.quantity.scale(),

@@ -57,9 +57,7 @@ class UpdateTokenTypeFlow(private val request: UpdateTokenTypeRequest) : FlowLog
 
         // The distribution group is updated only after CrudUpdateFlow has returned the signed
         // transaction.
-        serviceHub.dataDistribution().let { distribution ->
-            distribution.updateDistributionGroup(this, output.linearId)
-        }
+        serviceHub.dataDistribution().updateDistributionGroup(this, output.linearId)
         return stx
     }
 }

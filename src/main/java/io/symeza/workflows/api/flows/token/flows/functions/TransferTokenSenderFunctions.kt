@@ -177,9 +177,9 @@ object TransferTokenSenderFunctions {
             inputs: Set<StateAndRef<TokenState>>,
             outputs: Set<TransactionState<TokenState>>
     ): List<PublicKey> {
-        val inputSigningKeys = inputs.map { (it.state.data).owner.owningKey }.distinct()
+        val inputSigningKeys = inputs.map { it.state.data.owner.owningKey }.distinct()
 
-        val outputSigningKeys = outputs.map { (it.data).owner.owningKey }
+        val outputSigningKeys = outputs.map { it.data.owner.owningKey }
 
         val signingKeys = (inputSigningKeys + outputSigningKeys).distinct()
 
@@ -217,19 +217,19 @@ object TransferTokenSenderFunctions {
 
         // any part of the inputs that is not redeemed goes back to the source account as change
         val tokenTypePointerLookup = inputs.map {
-            val tokenState = (it.state.data)
+            val tokenState = it.state.data
             tokenState.amount.amountType to tokenState.tokenTypePointer
         }.toMap()
 
         val tokenTypeLookup = inputs.map {
-            val tokenState = (it.state.data)
+            val tokenState = it.state.data
             // Each input's token type is resolved through the vault to find the issuer used on
             // change outputs.
             tokenState.amount.amountType to tokenState.tokenTypePointer.resolve(serviceHub)
         }.toMap()
 
         val accountAmounts = inputs.map {
-            val state = (it.state.data)
+            val state = it.state.data
             AccountAmount(
                     AccountTokenType(state.accountAddress, state.amount.amountType, state.tokenTypePointer),
                     state.amount.quantity)
@@ -263,7 +263,7 @@ object TransferTokenSenderFunctions {
         }.filter { it.quantity > BigDecimal.ZERO }
 
         // now the change amounts we turn into an output of matching type and owner for the resulting change - if > 0
-        val  outputs = changes.map { accountAndAmount ->
+        val outputs = changes.map { accountAndAmount ->
             val owner = serviceHub.identityService.wellKnownPartyFromX500Name(accountAndAmount.accountAndType.account.party) ?: throw IllegalStateException("failed to lookup party ${accountAndAmount.accountAndType.account.party}")
             TokenState(
                     accountId = accountAndAmount.accountAndType.account.accountId,
@@ -275,7 +275,7 @@ object TransferTokenSenderFunctions {
             )
         }
 
-        val inputSigningKeys = inputs.map { (it.state.data).owner.owningKey }.distinct()
+        val inputSigningKeys = inputs.map { it.state.data.owner.owningKey }.distinct()
 
         // put them all in place
         inputs.forEach { txb.addInputState(it) }
@@ -320,7 +320,7 @@ object TransferTokenSenderFunctions {
         if (inputsForMultipleAccounts.size != from.size) {
             val msg = "input data sizes mismatch: balance list size (${inputsForMultipleAccounts.size}) does not match account list size (${from.size})"
             logger.error(msg)
-            throw java.lang.IllegalStateException(msg)
+            throw IllegalStateException(msg)
         }
         from.forEachIndexed { index, (account, amount) ->
             outputs += createRemainder(account, inputsForMultipleAccounts[index], amount)
@@ -373,7 +373,7 @@ object TransferTokenSenderFunctions {
             // abort
             val msg = "required $amount but only collected $total"
             logger.error(msg)
-            throw java.lang.IllegalStateException(msg)
+            throw IllegalStateException(msg)
         } else {
             logger.trace("no change required for $amount from $total")
         }
